@@ -4,9 +4,9 @@ import java.net.http.HttpHeaders;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 
 import valvadex.agent.Logger;
@@ -102,9 +102,10 @@ public class JdkHttpClient11 implements IJdkHttpClient11 {
 		Object result = headersObj;
 		try {
 			HttpHeaders original = (HttpHeaders) headersObj;
-			// HttpHeaders.map() is read-only, so copy it first. LinkedHashMap keeps the original
-			// header order, and put below replaces any entry with exactly the same name.
-			Map<String, List<String>> map = new LinkedHashMap<String, List<String>>(original.map());
+			// HttpHeaders.map() is read-only, so copy it first. Header names match regardless of
+			// case, so put below replaces any entry with the same name in any letter case.
+			Map<String, List<String>> map = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+			map.putAll(original.map());
 
 			if (ConfTrace.debug_jdkhttpclient_enabled) {
 				Logger.println("JdkHttpClient11", "injectHeaders: original headers count=" + map.size()
