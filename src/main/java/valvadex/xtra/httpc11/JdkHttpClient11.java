@@ -95,7 +95,6 @@ public class JdkHttpClient11 implements IJdkHttpClient11 {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public Object injectHeaders(Object headersObj, String poid, String specUrl, String callerTx, String traceparent) {
 		// On any failure the caller gets the input object back unchanged, so the request still
 		// goes out, only without trace headers.
