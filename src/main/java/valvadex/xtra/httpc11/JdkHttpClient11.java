@@ -173,9 +173,8 @@ public class JdkHttpClient11 implements IJdkHttpClient11 {
 		Object result = futureObj;
 		try {
 			CompletableFuture<HttpResponse<?>> future = (CompletableFuture<HttpResponse<?>>) futureObj;
-			final Object asyncCtx = asyncCtxObj;
 			if (ConfTrace.debug_jdkhttpclient_enabled) {
-				Logger.println("JdkHttpClient11", "wrapFuture: wrapping future asyncCtx=" + asyncCtx);
+				Logger.println("JdkHttpClient11", "wrapFuture: wrapping future asyncCtx=" + asyncCtxObj);
 			}
 			// whenComplete returns a new future with the same result or exception. The caller must
 			// use the returned future, or the callback's completion handling is lost.
@@ -191,7 +190,7 @@ public class JdkHttpClient11 implements IJdkHttpClient11 {
 				if (ConfTrace.debug_jdkhttpclient_enabled) {
 					Logger.println("JdkHttpClient11", "whenComplete fired: status=" + status + " thr=" + thr);
 				}
-				TraceJdkHttpClient.onFutureComplete(asyncCtx, status, thr);
+				TraceJdkHttpClient.onFutureComplete(asyncCtxObj, status, thr);
 			});
 			if (ConfTrace.debug_jdkhttpclient_enabled) {
 				Logger.println("JdkHttpClient11", "wrapFuture: done wrapped=" + wrapped);
